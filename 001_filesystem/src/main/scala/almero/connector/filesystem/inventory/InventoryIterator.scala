@@ -65,7 +65,7 @@ class InventoryIterator(ctx: TracingContext, kind: FileSystemKind, limits: Inven
   private def computeNextVal(): Unit =
     walker.next() match {
       case Some(datasetRef) =>
-        datasetRef.toZeepath() match {
+        datasetRef.toZeepath match {
           case Success(zeepath) =>
             nextVal = Some(SourcePath(zeepath, datasetRef.label))
             logger.debug("file_system_{}_inventory_item_found {} zeepath='{}'", kind, ctx, zeepath.escapedValue)

@@ -25,7 +25,7 @@ class LocalFileSystemClient(inventoryRoot: Path) extends FileSystemClient {
    */
   private def formatTimestamp(ts: Instant) = dateFormat.format(ts.atZone(ZoneOffset.UTC))
 
-  override def listRoots(): Try[Vector[FilePath]] = Success(Vector(FilePath.root()))
+  override def listRoots(): Try[Vector[FilePath]] = Success(Vector(FilePath.root))
 
   override def listFiles(
       ctx: TracingContext,

@@ -2,6 +2,7 @@ package almero.connector.filesystem.schema.deltalake
 
 import org.json4s.reflect.TypeInfo
 import org.json4s.{Formats, JNothing, JObject, JString, JValue, Serializer}
+import org.json4s.{jvalue2extractable, jvalue2monadic}
 import org.slf4j.{Logger, LoggerFactory}
 
 object SchemaFieldDeserializer extends Serializer[SchemaField] {

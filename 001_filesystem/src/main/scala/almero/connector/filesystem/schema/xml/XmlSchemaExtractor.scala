@@ -37,8 +37,7 @@ final class XmlSchemaExtractor(config: XmlSchemaExtractorConfig, fsClient: FileS
     * Get the schema of the [[almero.connector.filesystem.FileSystemFile]] using a stax parser
     */
   override def getSchema(fsItem: FileSystemItem): Try[Option[Seq[SourceField]]] =
-    onNotEmptyFile(
-      fsItem,
+    onNotEmptyFile(fsItem)(
       fsFile =>
         for {
           xif <- xmlInputFactory

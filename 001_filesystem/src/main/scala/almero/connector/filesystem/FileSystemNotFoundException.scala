@@ -1,0 +1,6 @@
+package almero.connector.filesystem
+
+/**
+ * Case class, so equality compares both the message and the cause.
+ */
+final case class FileSystemNotFoundException(msg: String, cause: Throwable) extends RuntimeException(msg, cause)

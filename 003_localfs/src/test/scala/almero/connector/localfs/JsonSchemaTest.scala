@@ -1,0 +1,28 @@
+package almero.connector.localfs
+
+import almero.connector.localfs.Connectors.*
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+
+class JsonSchemaTest {
+  private val first = """{"id":1,"name":"a","tags":["x"],"address":{"city":"Paris"}}"""
+  private val second = """{"id":2.5,"name":null}"""
+  private val expected =
+    Vector("id:decimal", "name:string?", "tags:array[string]?*", "address:object?", "address_city:string")
+
+  @Test def recordsOfLinesOrOfAnArrayGiveTheSameFields(): Unit = {
+    assertEquals(expected, schemaOf(Seq("a/e.json" -> s"$first\n$second\n")))
+    assertEquals(expected, schemaOf(Seq("a/e.json" -> s"[$first,\n$second]")))
+  }
+
+  @Test def objectsInArraysAreFlattenedAndMixedValuesWidenToText(): Unit =
+    assertEquals(
+      Vector("items:array[object]*", "items_n:long", "items_v:string?"),
+      schemaOf(Seq("a/e.json" -> """{"items":[{"n":1,"v":"a"},{"n":9999999999,"v":true},{"n":2}]}"""))
+    )
+
+  @Test def fileThatIsNotJsonGivesTheDatasetWithNoFields(): Unit = {
+    val connector = connect(tree("a/bad.json" -> "not json"), "inventory.strategy" -> "standard")
+    assertEquals(Vector(Vector()), datasets(connector, "a/bad.json").map(_.fields))
+  }
+}

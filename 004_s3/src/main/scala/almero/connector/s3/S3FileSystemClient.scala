@@ -4,8 +4,10 @@ import almero.connector.filesystem.*
 import almero.connector.filesystem.filter.FileSystemFilter
 import almero.connector.source.{PropertyValues, SourceStringPropertyValue}
 
+import software.amazon.awssdk.services.s3.model.NoSuchBucketException
+
 import java.nio.ByteBuffer
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 /** An object of a bucket. */
 final case class S3File(bucket: String, key: String, size: Long)
@@ -23,7 +25,12 @@ class S3FileSystemClient(filter: FileSystemFilter, s3Client: S3PooledClient) ext
   override def listFiles(ctx: TracingContext, root: FilePath): Try[CloseableIterator[ItemDescription]] = {
     val bucket = root.segments.head
     val prefix = Some(root.segments.tail.mkString("/")).filter(_.nonEmpty).map(_ + "/")
-    s3Client.listObjects(bucket, prefix).map { objects =>
+    s3Client.listObjects(bucket, prefix).flatMap { objects =>
+      // The first page is asked for here, so that a bucket that doesn't exist is a failure of the listing.
+      Try(objects.hasNext).recoverWith { case e: NoSuchBucketException =>
+        Failure(FileSystemNotFoundException(s"s3_client_list_objects_failed bucket='$bucket': ${e.getMessage}", e))
+      }.map(_ => objects)
+    }.map { objects =>
       val items = objects.map[ItemDescription] { o =>
         val path = FilePath(s"$bucket/${o.key}")
         if (o.key.endsWith("/")) DirectoryDescription(path) else FileDescription(path, o.lastModified, o.size)

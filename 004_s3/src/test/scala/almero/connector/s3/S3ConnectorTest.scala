@@ -1,0 +1,79 @@
+package almero.connector.s3
+
+import almero.connector.ConnectorConfigurationException
+import almero.connector.source.*
+import org.apache.http.client.methods.HttpGet
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory
+import org.apache.http.impl.client.HttpClients
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.TestInstance.Lifecycle
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+
+import java.nio.file.{Files, Path, Paths}
+import scala.util.Try
+
+@TestInstance(Lifecycle.PER_CLASS)
+class S3ConnectorTest {
+  private val buckets = Files.createTempDirectory("buckets")
+  Files.createDirectories(buckets.resolve("sales/data"))
+  Files.writeString(buckets.resolve("sales/data/data_001.csv"), "id;name\n1;a\n")
+  Files.createDirectories(buckets.resolve("lake/tables"))
+  Files.copy(Paths.get("../003_localfs/src/test/resources/binary/data.parquet"), buckets.resolve("lake/tables/data.parquet"))
+  private val proxy = new S3Proxy(buckets)
+
+  @AfterAll def stop(): Unit = proxy.close()
+
+  private def connector(values: (String, String)*): Try[almero.connector.filesystem.FileSystemConnector] = {
+    val base = Map(
+      "connection.url" -> proxy.url, "connection.aws.region" -> "us-east-1", "inventory.strategy" -> "standard",
+      "connection.aws.access_key_id" -> proxy.identity, "connection.aws.secret_access_key" -> proxy.credential
+    )
+    new S3ConnectorFactory().newConnector(PropertyValues.settings(base ++ values), "s3")
+  }
+
+  private def inventory(values: (String, String)*): Try[Set[String]] =
+    connector(values*).flatMap(_.inventory()).map(_.map(_.zeePath.escapedValue).toSet)
+
+  @Test def inventoryListsTheBucketsDatasetsAndExtractItemsGivesFieldsAndProperties(): Unit = {
+    assertEquals(Set("sales/data/data_*.csv", "lake/tables/data.parquet"), inventory().get)
+    assertEquals(Set("lake/tables/data.parquet"), inventory("s3.bucket_list" -> "lake").get)
+    val dataset = connector().get.extractItems(ZeePath(Vector("sales", "data", "data_*.csv"))).get.head.asInstanceOf[SourceDataset]
+    assertEquals(Vector("id", "name"), dataset.fields.map(_.name.value))
+    val properties = dataset.properties.values.collect { case (m: SourceTechnicalMetadata, SourceStringPropertyValue(v)) => m.label -> v }
+    assertEquals(Map("Bucket" -> "sales", "Key or Key Prefix" -> "data", "Format" -> "CSV"), properties.toMap)
+    val parquet = connector().get.extractItems(ZeePath(Vector("lake", "tables", "data.parquet"))).get.head.asInstanceOf[SourceDataset]
+    assertEquals("id", parquet.fields.head.name.value)
+  }
+
+  @Test def missingBucketOrWrongSecretIsLoggedNotACrash(): Unit = {
+    assertEquals(Set("sales/data/data_*.csv"), inventory("s3.bucket_list" -> "nope|sales").get)
+    assertEquals(Set(), inventory("s3.bucket_list" -> "sales", "connection.aws.secret_access_key" -> "wrong").get)
+    assertTrue(inventory("connection.aws.secret_access_key" -> "wrong").isFailure)
+  }
+
+  @Test def httpsConnectsThroughATrustStoreOrTheBypassOnly(): Unit = {
+    val https = Seq("connection.url" -> proxy.secureUrl, "s3.bucket_list" -> "sales")
+    for (store <- Seq("trust.p12", "trust.jks"))
+      assertEquals(1, inventory(https ++ Seq("tls.truststore.path" -> proxy.folder.resolve(store).toString, "tls.truststore.password" -> "password")*).get.size)
+    assertTrue(inventory(https*).isFailure)
+    assertEquals(1, inventory(https :+ ("tls.bypass_certificate_validation" -> "true")*).get.size)
+    assertTrue(connector("tls.truststore.path" -> "/nonexistent/trust.p12").failed.get.isInstanceOf[TrustStorePathMissingException])
+    val unknown = Files.writeString(proxy.folder.resolve("trust.txt"), "")
+    assertTrue(connector("tls.truststore.path" -> unknown.toString).failed.get.isInstanceOf[CantGuessStoreTypeException])
+  }
+
+  @Test def socketFactoriesOfBothTrustStoreConfigsReachTheHttpsEndpoint(): Unit = {
+    val validating = TrustStoreConfig.from(Some(proxy.folder.resolve("trust.jks")), Some("password"), None, None).get
+    for (config <- Seq(validating, BypassTrustStoreConfig)) {
+      val client = HttpClients.custom().setSSLSocketFactory(config.createSSLSocketFactory().asInstanceOf[SSLConnectionSocketFactory]).build()
+      val response = client.execute(new HttpGet(proxy.secureUrl + "/sales"))
+      assertTrue(response.getStatusLine.getStatusCode > 0)
+      client.close()
+    }
+  }
+
+  @Test def noRegionFailsNewConnectorAboutTheRegion(): Unit = {
+    val failure = new S3ConnectorFactory().newConnector(PropertyValues.settings(Map("connection.url" -> proxy.url)), "s3").failed.get
+    assertTrue(failure.isInstanceOf[ConnectorConfigurationException] && failure.getMessage.contains("connection.aws.region"))
+  }
+}

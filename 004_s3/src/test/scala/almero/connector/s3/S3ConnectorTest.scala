@@ -72,6 +72,22 @@ class S3ConnectorTest {
     }
   }
 
+  @Test def hostStandInLoadsTheLocalPlugInAndTheS3ExtensionAndPrintsTheirDatasets(): Unit = {
+    System.setProperty("plugins.dir", "../003_localfs/target/plugins")
+    def host(lines: String*): String = {
+      val file = Files.writeString(Files.createTempFile("connection", ".properties"), lines.mkString("\n"))
+      val out = new java.io.ByteArrayOutputStream()
+      Console.withOut(out)(almero.connector.host.Host.main(Array(file.toString)))
+      out.toString
+    }
+    val local = host("connector.id=local-filesystem", "inventory.strategy=standard", s"inventory.root=${Paths.get("../examples/local").toAbsolutePath}")
+    for (name <- Seq("sales/data_*.csv", "events/events.json", "orders/orders.xml")) assertTrue(local.contains(s"Dataset $name"), local)
+    assertTrue(host("connector.id=local-filesystem").contains("Configuration error"))
+    val s3 = host("connector.id=AmazonS3", s"connection.url=${proxy.url}", "connection.aws.region=us-east-1", "s3.bucket_list=sales",
+      s"connection.aws.access_key_id=${proxy.identity}", s"connection.aws.secret_access_key=${proxy.credential}")
+    assertTrue(s3.contains("Item sales/data") && s3.contains("    id: IntegerType (integer)"), s3)
+  }
+
   @Test def noRegionFailsNewConnectorAboutTheRegion(): Unit = {
     val failure = new S3ConnectorFactory().newConnector(PropertyValues.settings(Map("connection.url" -> proxy.url)), "s3").failed.get
     assertTrue(failure.isInstanceOf[ConnectorConfigurationException] && failure.getMessage.contains("connection.aws.region"))

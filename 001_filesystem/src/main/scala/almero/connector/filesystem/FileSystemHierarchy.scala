@@ -12,7 +12,7 @@ import scala.util.{Failure, Success, Try}
  * Adds the items of a listing to a tree; missing parent directories are added too.
  */
 final class FileTreeBuilder private[filesystem] () {
-  private final class Node(val key: Int, val path: FilePath, var timestamp: Instant, val size: Option[Long]) {
+  private final class Node(val key: Int, val path: FilePath, val timestamp: Instant, val size: Option[Long]) {
     val children: mutable.LinkedHashMap[String, Node] = mutable.LinkedHashMap.empty
   }
 

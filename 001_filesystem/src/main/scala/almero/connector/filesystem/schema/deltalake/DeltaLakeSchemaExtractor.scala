@@ -47,20 +47,14 @@ class DeltaLakeSchemaExtractor(hierarchy: FileSystemHierarchy, fsClient: FileSys
     FieldNode.flatten((JsonMethods.parse(schemaString) \ "fields").extract[List[SchemaField]].map(node))
 
   private def node(field: SchemaField): FieldNode = {
-    val (multi, children) = field.`type` match {
-      case StructFieldType(fields)     => (false, fields.map(node))
-      case ArrayFieldType(_, element)  => (true, element match {
-        case StructFieldType(fields) => fields.map(node)
-        case other                   => childrenOf(other)
-      })
-      case other                       => (false, childrenOf(other))
-    }
-    val dt = deltaType(field.`type`)
-    FieldNode(field.name, dataType(field.`type`), dt.nativeType, field.nullable, multi, field.metadata.comment, children)
+    val multi = field.`type`.isInstanceOf[ArrayFieldType]
+    val nativeType = deltaType(field.`type`).nativeType
+    FieldNode(field.name, dataType(field.`type`), nativeType, field.nullable, multi, field.metadata.comment, childrenOf(field.`type`))
   }
 
-  /** A map's key and value, with what is nested in the value. */
+  /** A struct's fields, a map's key and value, or what an array's element holds. */
   private def childrenOf(fieldType: FieldType): Seq[FieldNode] = fieldType match {
+    case StructFieldType(fields) => fields.map(node)
     case MapFieldType(key, valueContainsNull, value) =>
       Seq(
         node(SchemaField("[key]", SchemaMetadata(None), nullable = false, key)),

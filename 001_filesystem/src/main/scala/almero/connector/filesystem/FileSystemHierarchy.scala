@@ -66,7 +66,7 @@ final class FileSystemHierarchy private (val refPath: FilePath, store: ZeeCache)
       current.flatMap { parent =>
         listChildren(parent).find(_.path.name == name) match {
           case Some(child) => Success(child)
-          case None        => Failure(new FileNotFoundException(s"'$path' not found"))
+          case None        => Failure(new FileNotFoundException(s"file_system_hierarchy_not_found path='$path'"))
         }
       }
     }

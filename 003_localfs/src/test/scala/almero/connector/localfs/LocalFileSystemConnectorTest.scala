@@ -18,6 +18,7 @@ class LocalFileSystemConnectorTest {
   @Test def wrongSettingsFailNewConnector(): Unit = {
     val missing = factory.newConnector(settings(), "c").failed.get
     assertTrue(missing.isInstanceOf[ConnectorConfigurationException] && missing.getMessage.contains("inventory.root"))
+    assertTrue(factory.newConnector(settings("inventory.root" -> ""), "c").failed.get.getMessage.contains("mandatory inventory root is missing"))
     val notDirectory = factory.newConnector(settings("inventory.root" -> Files.createTempFile("x", ".csv").toString), "c").failed.get
     assertTrue(notDirectory.isInstanceOf[ConnectorConfigurationException] && notDirectory.getMessage.contains("inventory.root"))
     val root = tree().toString

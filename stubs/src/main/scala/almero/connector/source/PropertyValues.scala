@@ -20,6 +20,6 @@ object PropertyValues {
 
   def from(values: Map[?, ?]): PropertyValues = PropertyValues(values.toMap[Any, Any])
 
-  /** Connection settings given as raw texts by their keys. */
-  def settings(raw: Map[String, String]): PropertyValues = from(raw.map { case (k, v) => ConfigPropertyKey(k) -> v })
+  /** Connection settings given as raw texts by their keys; a blank value is not set, as a host's form leaves it. */
+  def settings(raw: Map[String, String]): PropertyValues = from(raw.collect { case (k, v) if v.trim.nonEmpty => ConfigPropertyKey(k) -> v })
 }

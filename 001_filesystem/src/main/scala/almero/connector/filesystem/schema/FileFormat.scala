@@ -30,25 +30,3 @@ trait Marker {
   def matches(dir: FileSystemDirectory): Boolean
   def format: FileFormatWithMark
 }
-
-/**
- * Case object, so Avro is one shared instance that pattern matches can target.
- */
-case object AvroFileFormat extends FileFormatWithExtension {
-  override val name: String = "Avro"
-}
-
-/**
- * Case object, so CSV is one shared instance that pattern matches can target.
- */
-case object CsvFileFormat extends FileFormatWithExtension {
-  override val name: String = "CSV"
-}
-
-/**
- * Case object, so Delta Lake is one shared instance that pattern matches can target.
- */
-case object DeltaLakeFileFormat extends FileFormatWithMark {
-  override val name: String = "Delta Lake"
-  override val extension: String = "delta"
-}

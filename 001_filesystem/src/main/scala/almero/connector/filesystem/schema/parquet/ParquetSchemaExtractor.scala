@@ -1,11 +1,11 @@
 package almero.connector.filesystem.schema.parquet
 
 import almero.connector.filesystem.schema.{FieldNode, SchemaExtractor}
-import almero.connector.filesystem.{FileSystemClient, FileSystemFile, FileSystemFileReader, FileSystemItem}
+import almero.connector.filesystem.{FileSystemClient, FileSystemItem}
+import almero.connector.libs.scala.functions.TryOfResourceUser
 import almero.connector.source.SourceField
 import almero.connector.source.datatype.*
 import io.trino.parquet.reader.MetadataReader
-import io.trino.parquet.{AbstractParquetDataSource, ParquetDataSourceId, ParquetReaderOptions}
 import org.apache.parquet.schema.LogicalTypeAnnotation.*
 import org.apache.parquet.schema.PrimitiveType.PrimitiveTypeName
 import org.apache.parquet.schema.Type.Repetition
@@ -13,25 +13,15 @@ import org.apache.parquet.schema.{GroupType, LogicalTypeAnnotation, Type}
 
 import java.util.{Locale, Optional}
 import scala.jdk.CollectionConverters.*
-import scala.util.{Try, Using}
-
-/** The file's path serves as the Parquet source id and its size as the data length. */
-class NativeObjectParquetDataSource(reader: FileSystemFileReader, file: FileSystemFile)
-    extends AbstractParquetDataSource(new ParquetDataSourceId(file.path.toString), file.size, new ParquetReaderOptions()) {
-
-  override def readInternal(position: Long, buffer: Array[Byte], bufferOffset: Int, bufferLength: Int): Unit =
-    reader.readFullyAt(position, buffer, bufferOffset, bufferLength)
-
-  override def close(): Unit = reader.close()
-}
+import scala.util.Try
 
 /** A [[SchemaExtractor]] for Parquet files: the schema of the file's footer. */
 class ParquetSchemaExtractor(fsClient: FileSystemClient) extends SchemaExtractor {
 
   override def getSchema(fsItem: FileSystemItem): Try[Option[Seq[SourceField]]] =
     onNotEmptyFile(fsItem) { fsFile =>
-      fsClient.reader(fsFile).flatMap { reader =>
-        Using(new NativeObjectParquetDataSource(reader, fsFile)) { source =>
+      fsClient.reader(fsFile).map(new NativeObjectParquetDataSource(_, fsFile)).use { source =>
+        Try {
           val schema = MetadataReader.readFooter(source, Optional.empty()).getFileMetaData.getSchema
           Some(FieldNode.flatten(schema.getFields.asScala.toVector.map(node(_))))
         }

@@ -23,7 +23,8 @@ class BinarySchemaTest {
 
   @Test def avroRecordFieldsAreFlattened(): Unit = {
     val address = SchemaBuilder.record("address").fields().requiredString("city").endRecord()
-    val schema = SchemaBuilder.record("r").fields().requiredLong("id").optionalString("name").name("address").`type`(address).noDefault().endRecord()
+    val schema = SchemaBuilder.record("r").fields().requiredLong("id").optionalString("name").name("address").`type`(address).noDefault()
+      .name("maybe").`type`().optional().array().items().longType().endRecord()
     val file = Files.createTempFile("r", ".avro")
     val writer = new DataFileWriter[GenericRecord](new GenericDatumWriter[GenericRecord](schema)).create(schema, file.toFile)
     val record = new GenericData.Record(schema)
@@ -32,7 +33,7 @@ class BinarySchemaTest {
     writer.append(record)
     writer.close()
     assertEquals(
-      Vector("id:long", "name:string?", "address:record address", "address_city:string"),
+      Vector("id:long", "name:string?", "address:record address", "address_city:string", "maybe:array[long]?*"),
       this.schema(withFile("r.avro", Files.readAllBytes(file)), "r.avro")
     )
   }
@@ -44,8 +45,8 @@ class BinarySchemaTest {
       schema(withFile("data.parquet", resource("data.parquet")), "data.parquet")
     )
     assertEquals(
-      Vector("id:long", "name:string", "address:struct", "address_city:string", "tags:array[string]*",
-        "attrs:map[string,int]", "attrs[key]:string", "attrs[value]:int"),
+      Vector("id:long?", "name:string?", "address:struct?", "address_city:string?", "tags:array[string]?*",
+        "attrs:map[string,int]?", "attrs[key]:string", "attrs[value]:int?"),
       schema(withFile("data.orc", resource("data.orc")), "data.orc")
     )
   }

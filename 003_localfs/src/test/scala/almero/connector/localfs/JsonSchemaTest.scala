@@ -1,8 +1,13 @@
 package almero.connector.localfs
 
+import almero.connector.filesystem.local.LocalFileSystemClient
+import almero.connector.filesystem.schema.json.JsonSchemaExtractor
+import almero.connector.filesystem.{FilePath, FileSystemFile}
 import almero.connector.localfs.Connectors.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+
+import java.time.Instant
 
 class JsonSchemaTest {
   private val first = """{"id":1,"name":"a","tags":["x"],"address":{"city":"Paris"}}"""
@@ -25,4 +30,10 @@ class JsonSchemaTest {
     val connector = connect(tree("a/bad.json" -> "not json"), "inventory.strategy" -> "standard")
     assertEquals(Vector(Vector()), datasets(connector, "a/bad.json").map(_.fields))
   }
+
+  @Test def truncatedOrCommaJoinedJsonIsAFailureNotAPartialSchema(): Unit =
+    for (text <- Seq("""{"a": 1, "b": [1, 2}""", """{"a": 1},{"b": 2}""")) {
+      val file = new FileSystemFile(1, FilePath("bad.json"), Instant.now, text.length)
+      assertTrue(JsonSchemaExtractor(LocalFileSystemClient(tree("bad.json" -> text))).getSchema(file).isFailure, text)
+    }
 }

@@ -21,21 +21,24 @@ class S3FileSystemClient(filter: FileSystemFilter, s3Client: S3PooledClient) ext
 
   override def listRoots(): Try[Vector[FilePath]] = s3Client.listBuckets()
 
-  /** The bucket of root and its objects below root; a key ending with `/` is a directory. */
+  /**
+   * A bucket and its objects, or the object whose key is root's and the objects below it; a key ending
+   * with `/` is a directory.
+   */
   override def listFiles(ctx: TracingContext, root: FilePath): Try[CloseableIterator[ItemDescription]] = {
     val bucket = root.segments.head
-    val prefix = Some(root.segments.tail.mkString("/")).filter(_.nonEmpty).map(_ + "/")
-    s3Client.listObjects(bucket, prefix).flatMap { objects =>
+    val key = root.segments.tail.mkString("/")
+    s3Client.listObjects(bucket, Some(key).filter(_.nonEmpty)).flatMap { objects =>
       // The first page is asked for here, so that a bucket that doesn't exist is a failure of the listing.
       Try(objects.hasNext).recoverWith { case e: NoSuchBucketException =>
         Failure(FileSystemNotFoundException(s"s3_client_list_objects_failed bucket='$bucket': ${e.getMessage}", e))
       }.map(_ => objects)
     }.map { objects =>
-      val items = objects.map[ItemDescription] { o =>
+      val items = objects.filter(o => key.isEmpty || o.key == key || o.key.startsWith(key + "/")).map[ItemDescription] { o =>
         val path = FilePath(s"$bucket/${o.key}")
         if (o.key.endsWith("/")) DirectoryDescription(path) else FileDescription(path, o.lastModified, o.size)
       }
-      CloseableIterator(Iterator(DirectoryDescription(root)) ++ items, () => ())
+      CloseableIterator(Iterator(DirectoryDescription(root)).filter(_ => key.isEmpty) ++ items, () => ())
     }
   }
 

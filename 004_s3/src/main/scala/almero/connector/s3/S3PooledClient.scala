@@ -73,7 +73,7 @@ class S3PooledClient(val config: S3ClientConfig) extends AutoCloseable {
 
       builder.httpClientBuilder(ApacheHttpClient.builder().tap { b =>
         config.maxConnections.foreach(b.maxConnections(_))
-        config.trustStroreConfig.foreach(ttc => b.tlsTrustManagersProvider(() => ttc.createTrustManagers()))
+        config.trustStroreConfig.foreach(ttc => b.socketFactory(ttc.createSSLSocketFactory()))
         config.proxy.foreach { proxy =>
           val proxyBuilder = ProxyConfiguration
             .builder()

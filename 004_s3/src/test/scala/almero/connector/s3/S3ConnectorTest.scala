@@ -2,9 +2,6 @@ package almero.connector.s3
 
 import almero.connector.ConnectorConfigurationException
 import almero.connector.source.*
-import org.apache.http.client.methods.HttpGet
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory
-import org.apache.http.impl.client.HttpClients
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -19,6 +16,7 @@ class S3ConnectorTest {
   Files.writeString(buckets.resolve("sales/data/data_001.csv"), "id;name\n1;a\n")
   Files.createDirectories(buckets.resolve("lake/tables"))
   Files.copy(Paths.get("../003_localfs/src/test/resources/binary/data.parquet"), buckets.resolve("lake/tables/data.parquet"))
+  Files.writeString(buckets.resolve("lake/top.csv"), "id;name\n1;a\n2;b\n")
   private val proxy = new S3Proxy(buckets)
 
   @AfterAll def stop(): Unit = proxy.close()
@@ -35,8 +33,8 @@ class S3ConnectorTest {
     connector(values*).flatMap(_.inventory()).map(_.map(_.zeePath.escapedValue).toSet)
 
   @Test def inventoryListsTheBucketsDatasetsAndExtractItemsGivesFieldsAndProperties(): Unit = {
-    assertEquals(Set("sales/data/data_*.csv", "lake/tables/data.parquet"), inventory().get)
-    assertEquals(Set("lake/tables/data.parquet"), inventory("s3.bucket_list" -> "lake").get)
+    assertEquals(Set("sales/data/data_*.csv", "lake/tables/data.parquet", "lake/top.csv"), inventory().get)
+    assertEquals(Set("lake/tables/data.parquet", "lake/top.csv"), inventory("s3.bucket_list" -> "lake").get)
     val dataset = connector().get.extractItems(ZeePath(Vector("sales", "data", "data_*.csv"))).get.head.asInstanceOf[SourceDataset]
     assertEquals(Vector("id", "name"), dataset.fields.map(_.name.value))
     val properties = dataset.properties.values.collect { case (m: SourceTechnicalMetadata, SourceStringPropertyValue(v)) => m.label -> v }
@@ -62,14 +60,23 @@ class S3ConnectorTest {
     assertTrue(connector("tls.truststore.path" -> unknown.toString).failed.get.isInstanceOf[CantGuessStoreTypeException])
   }
 
-  @Test def socketFactoriesOfBothTrustStoreConfigsReachTheHttpsEndpoint(): Unit = {
-    val validating = TrustStoreConfig.from(Some(proxy.folder.resolve("trust.jks")), Some("password"), None, None).get
-    for (config <- Seq(validating, BypassTrustStoreConfig)) {
-      val client = HttpClients.custom().setSSLSocketFactory(config.createSSLSocketFactory().asInstanceOf[SSLConnectionSocketFactory]).build()
-      val response = client.execute(new HttpGet(proxy.secureUrl + "/sales"))
-      assertTrue(response.getStatusLine.getStatusCode > 0)
-      client.close()
-    }
+  @Test def bypassAcceptsACertificateForAnotherHostThatTheTrustStoreRefuses(): Unit = {
+    val other = new S3Proxy(buckets, "dns:wrong.example")
+    try {
+      val https = Seq("connection.url" -> other.secureUrl, "s3.bucket_list" -> "sales")
+      assertEquals(Set("sales/data/data_*.csv"), inventory(https :+ ("tls.bypass_certificate_validation" -> "true")*).get)
+      val refused = inventory(https ++ Seq("tls.truststore.path" -> other.folder.resolve("trust.p12").toString, "tls.truststore.password" -> "password")*)
+      val causes = Iterator.iterate(refused.failed.get)(_.getCause).takeWhile(_ != null).map(_.getMessage).toVector
+      assertTrue(causes.exists(_.contains("subject alternative names: [wrong.example]")), causes.mkString("\n"))
+    } finally other.close()
+  }
+
+  @Test def legacyDatasetOfOneObjectHasItsColumnsAndAMissingKeyIsNotFound(): Unit = {
+    val legacy = connector("inventory.strategy" -> "legacy", "s3.bucket_list" -> "lake").get
+    assertTrue(legacy.inventory().get.exists(_.zeePath.escapedValue == "lake/top.csv"))
+    val top = legacy.extractItems(ZeePath(Vector("lake", "top.csv"))).get.head.asInstanceOf[SourceDataset]
+    assertEquals(Vector("id", "name"), top.fields.map(_.name.value))
+    assertEquals(Vector(), connector().get.extractItems(ZeePath(Vector("sales", "nothing", "here_*.csv"))).get.toVector)
   }
 
   @Test def hostStandInLoadsTheLocalPlugInAndTheS3ExtensionAndPrintsTheirDatasets(): Unit = {

@@ -7,9 +7,9 @@ import scala.util.Try
 
 /**
  * S3Proxy, fetched by the build, run on free local ports over a folder whose sub-folders are its buckets:
- * plain HTTP, and HTTPS with a key store that keytool makes here.
+ * plain HTTP, and HTTPS with a key store that keytool makes here, its certificate for `san`.
  */
-final class S3Proxy(val buckets: Path) extends AutoCloseable {
+final class S3Proxy(val buckets: Path, san: String = "ip:127.0.0.1") extends AutoCloseable {
   val folder: Path = Files.createTempDirectory("s3proxy")
   private def freePort() = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
   private val (port, securePort) = (freePort(), freePort())
@@ -25,7 +25,7 @@ final class S3Proxy(val buckets: Path) extends AutoCloseable {
     require(process.waitFor() == 0, s"keytool ${args.head} failed")
   }
 
-  keytool("-genkeypair", "-alias", "s3proxy", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+  keytool("-genkeypair", "-alias", "s3proxy", "-keyalg", "RSA", "-validity", "2", "-dname", s"CN=${san.split(':').last}", "-ext", s"SAN=$san",
     "-keystore", "keystore.p12", "-storetype", "PKCS12", "-storepass", "password")
   keytool("-exportcert", "-alias", "s3proxy", "-keystore", "keystore.p12", "-storepass", "password", "-file", "s3proxy.cer")
   for ((name, kind) <- Seq("trust.p12" -> "PKCS12", "trust.jks" -> "JKS"))

@@ -133,7 +133,8 @@ class AvroSchemaExtractor(fsClient: FileSystemClient) extends SchemaExtractor {
     schema.getType == Type.UNION && schema.getTypes.asScala.exists(_.getType == Type.NULL)
 
   private def isMultivalued(schema: Schema): Boolean =
-    schema.getType == Type.ARRAY
+    schema.getType == Type.ARRAY ||
+      schema.getType == Type.UNION && schema.getTypes.asScala.filter(_.getType != Type.NULL).map(_.getType).toSeq == Seq(Type.ARRAY)
 
   private def nativeType(schema: Schema): String =
     schema.getType match {

@@ -24,7 +24,8 @@ final class CsvSchemaReader(config: CsvSchemaExtractorConfig) {
     in.reset()
 
     val settings = new CsvParserSettings()
-    separator.foreach(settings.getFormat.setDelimiter)
+    // With no separator found, a line is one column: a delimiter that no text holds.
+    settings.getFormat.setDelimiter(separator.getOrElse('\u0000'))
     settings.setLineSeparatorDetectionEnabled(true)
     settings.setMaxColumns(config.maxColumns)
     settings.setMaxCharsPerColumn(config.maxCharsPerColumn)
@@ -44,7 +45,7 @@ final class CsvSchemaReader(config: CsvSchemaExtractorConfig) {
         }
         val values = if (hasHeader) rest else rows
         val width = rows.map(_.size).max
-        val names = (0 until width).map(i => if (hasHeader && i < first.size) first(i).trim else s"column_${i + 1}")
+        val names = (0 until width).map(i => if (hasHeader && i < first.size && first(i) != null) first(i).trim else s"column_${i + 1}")
         val fields = names.zipWithIndex.map { case (columnName, i) =>
           val types = values.map(row => CsvValueType.from(row.lift(i).orNull))
           val valueType = types.foldLeft[CsvValueType](EmptyCsvValueType)(_ | _)
@@ -52,7 +53,7 @@ final class CsvSchemaReader(config: CsvSchemaExtractorConfig) {
             SourceItemName(columnName), valueType.toDataType, valueType.toNativeType, i, nullable = types.contains(EmptyCsvValueType)
           )
         }
-        logger.debug("filesystem_csv_read_schema file='{}' separator='{}' header='{}'", name, separator, hasHeader)
+        logger.debug("filesystem_csv_read_schema file='{}' separator='{}' header='{}'", name, separator.getOrElse(""), hasHeader)
         CsvSchema(fields.toVector, separator, hasHeader)
       case _ => CsvSchema.empty
     }

@@ -7,9 +7,10 @@ import almero.connector.libs.scala.functions.TryOfResourceUser
 import almero.connector.source.SourceField
 import almero.connector.source.datatype.*
 import org.json4s.*
-import org.json4s.native.JsonMethods
+import org.json4s.native.{JsonMethods, JsonParser}
 
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 import scala.collection.mutable
 import scala.util.Try
 
@@ -35,12 +36,30 @@ class JsonSchemaExtractor(fsClient: FileSystemClient) extends SchemaExtractor {
   /** The lines' objects when every line is one, else the document's records. */
   private def records(text: String): Seq[JValue] = {
     val lines = text.linesIterator.map(_.trim).filter(_.nonEmpty).toVector
-    Try(lines.map(JsonMethods.parse(_)).collect { case o: JObject => o }).toOption.filter(_.size == lines.size).getOrElse {
-      JsonMethods.parse(text) match {
+    Try(lines.map(parseOne).collect { case o: JObject => o }).toOption.filter(_.size == lines.size).getOrElse {
+      parseOne(text) match {
         case JArray(items) => items
         case other         => Vector(other)
       }
     }
+  }
+
+  /**
+   * The one value of text. json4s-native's parse gives JNothing for a truncated text and the last of
+   * comma-joined values, so its tokens are checked first: every block closed, and one value in all.
+   */
+  private def parseOne(text: String): JValue = {
+    import JsonParser.*
+    val (depth, values) = JsonParser.parse(text, (p: Parser) =>
+      Iterator.continually(p.nextToken).takeWhile(_ != End).foldLeft((0, 0)) {
+        case ((depth, n), OpenObj | OpenArr)   => (depth + 1, n)
+        case ((depth, n), CloseObj | CloseArr) => (depth - 1, if (depth == 1) n + 1 else n)
+        case ((depth, n), _: FieldStart)       => (depth, n)
+        case ((depth, n), _)                   => (depth, if (depth == 0) n + 1 else n)
+      }
+    )
+    if (depth != 0 || values != 1) throw new ParserUtil.ParseException(s"json_not_one_value depth='$depth' values='$values'", null)
+    JsonMethods.parse(text)
   }
 }
 
@@ -80,7 +99,7 @@ object JsonSchemaExtractor {
       val nativeType = dataType match {
         case StructType => "object"
         case DoubleType => "decimal"
-        case t          => t.toString.stripSuffix("Type").toLowerCase
+        case t          => t.toString.stripSuffix("Type").toLowerCase(Locale.ROOT)
       }
       FieldNode(name, dataType, if (multi) s"array[$nativeType]" else nativeType, nullable, multi, children = fields)
     }

@@ -2,6 +2,7 @@ package almero.connector.filesystem.schema.orc
 
 import almero.connector.filesystem.schema.{FieldNode, SchemaExtractor}
 import almero.connector.filesystem.{FileSystemClient, FileSystemItem}
+import almero.connector.libs.scala.functions.TryOfResourceUser
 import almero.connector.source.SourceField
 import almero.connector.source.datatype.*
 import io.trino.orc.metadata.OrcType.OrcTypeKind
@@ -10,15 +11,15 @@ import io.trino.orc.{OrcColumn, OrcReader, OrcReaderOptions}
 import java.util.Locale
 import scala.jdk.CollectionConverters.*
 import scala.jdk.OptionConverters.*
-import scala.util.{Try, Using}
+import scala.util.Try
 
-/** A [[SchemaExtractor]] for ORC files: the columns of the file's footer. */
+/** A [[SchemaExtractor]] for ORC files: the columns of the file's footer, nullable as ORC types carry no not-null. */
 class OrcSchemaExtractor(fsClient: FileSystemClient) extends SchemaExtractor {
 
   override def getSchema(fsItem: FileSystemItem): Try[Option[Seq[SourceField]]] =
     onNotEmptyFile(fsItem) { fsFile =>
-      fsClient.reader(fsFile).flatMap { reader =>
-        Using(new NativeObjectOrcDataSource(reader, fsFile, new OrcReaderOptions())) { source =>
+      fsClient.reader(fsFile).map(new NativeObjectOrcDataSource(_, fsFile, new OrcReaderOptions())).use { source =>
+        Try {
           OrcReader.createOrcReader(source, new OrcReaderOptions()).toScala
             .map(orc => FieldNode.flatten(orc.getRootColumn.getNestedColumns.asScala.toVector.map(node(_))))
         }
@@ -30,12 +31,12 @@ class OrcSchemaExtractor(fsClient: FileSystemClient) extends SchemaExtractor {
     column.getColumnType match {
       case OrcTypeKind.LIST =>
         val element = node(nested.head)
-        FieldNode(name.getOrElse(column.getColumnName), element.dataType, s"array[${element.nativeType}]", multi = true, children = element.children)
+        FieldNode(name.getOrElse(column.getColumnName), element.dataType, s"array[${element.nativeType}]", nullable = true, multi = true, children = element.children)
       case OrcTypeKind.MAP =>
-        val (key, value) = (node(nested(0), Some("[key]")), node(nested(1), Some("[value]")))
-        FieldNode(name.getOrElse(column.getColumnName), MapType, s"map[${key.nativeType},${value.nativeType}]", children = Vector(key, value))
+        val (key, value) = (node(nested(0), Some("[key]")).copy(nullable = false), node(nested(1), Some("[value]")))
+        FieldNode(name.getOrElse(column.getColumnName), MapType, s"map[${key.nativeType},${value.nativeType}]", nullable = true, children = Vector(key, value))
       case kind =>
-        FieldNode(name.getOrElse(column.getColumnName), dataType(kind), kind.name.toLowerCase(Locale.ROOT), children = nested.map(node(_)))
+        FieldNode(name.getOrElse(column.getColumnName), dataType(kind), kind.name.toLowerCase(Locale.ROOT), nullable = true, children = nested.map(node(_)))
     }
   }
 

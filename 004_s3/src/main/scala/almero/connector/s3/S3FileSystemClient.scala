@@ -38,7 +38,7 @@ class S3FileSystemClient(filter: FileSystemFilter, s3Client: S3PooledClient) ext
         val path = FilePath(s"$bucket/${o.key}")
         if (o.key.endsWith("/")) DirectoryDescription(path) else FileDescription(path, o.lastModified, o.size)
       }
-      CloseableIterator(Iterator(DirectoryDescription(root)).filter(_ => key.isEmpty) ++ items, () => ())
+      CloseableIterator(Option.when(key.isEmpty)(DirectoryDescription(root)).iterator ++ items, () => ())
     }
   }
 

@@ -25,7 +25,7 @@ object CsvValueType {
   def from(value: String): CsvValueType = Option(value).map(_.trim).getOrElse("") match {
     case ""                                                   => EmptyCsvValueType
     case v if v.equalsIgnoreCase("true") || v.equalsIgnoreCase("false") => BooleanCsvValueType
-    case v if integer.matches(v) && v.toIntOption.isDefined            => IntegerCsvValueType
+    case v if integer.matches(v) && v.toIntOption.isDefined => IntegerCsvValueType
     case v if decimal.matches(v)                              => DecimalCsvValueType
     case _                                                    => StringCsvValueType
   }

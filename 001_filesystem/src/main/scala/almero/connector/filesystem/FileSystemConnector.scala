@@ -165,7 +165,7 @@ final class FileSystemConnector(
                                 root: FilePath,
                                 clearCache: Boolean
                               ): Try[FileSystemHierarchy] = hierarchyCache match {
-    case Some(hierarchy) if hierarchy.refPath == root => Success(hierarchy)
+    case Some(hierarchy) if hierarchy.refPath == root && !clearCache => Success(hierarchy)
     case Some(_) =>
       closeCache()
       prepareHierarchy(ctx, root, clearCache)

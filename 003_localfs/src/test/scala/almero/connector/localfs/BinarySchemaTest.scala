@@ -32,10 +32,12 @@ class BinarySchemaTest {
     record.put("address", new GenericData.Record(address) { put("city", "Paris") })
     writer.append(record)
     writer.close()
+    val root = withFile("r.avro", Files.readAllBytes(file))
     assertEquals(
       Vector("id:long", "name:string?", "address:record address", "address_city:string", "maybe:array[long]?*"),
-      this.schema(withFile("r.avro", Files.readAllBytes(file)), "r.avro")
+      this.schema(root, "r.avro")
     )
+    assertEquals(0, unclosedReaders(root, "inventory.strategy" -> "standard")(fields(_, "d/r.avro")))
   }
 
   @Test def parquetAndOrcColumnsAreFlattenedWithTheirNativeTypes(): Unit = {

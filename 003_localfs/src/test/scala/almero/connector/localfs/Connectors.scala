@@ -1,11 +1,14 @@
 package almero.connector.localfs
 
-import almero.connector.filesystem.FileSystemConnector
+import almero.connector.filesystem.{FileSystemConnector, FileSystemFile, FileSystemFileReader, FileSystemInventoryConfig}
+import almero.connector.filesystem.filter.FileSystemFilter
+import almero.connector.filesystem.local.LocalFileSystemClient
 import almero.connector.source.{PropertyValues, SourceDataset, SourceField, ZeePath}
 
 import java.io.OutputStream
 import java.nio.file.{Files, Path}
 import java.util.zip.GZIPOutputStream
+import scala.collection.mutable
 
 /** Trees made for a test, and the connector the factory makes over them. */
 object Connectors {
@@ -25,6 +28,24 @@ object Connectors {
 
   def connect(root: Path, values: (String, String)*): FileSystemConnector =
     new LocalFileSystemConnectorFactory().newConnector(settings(("inventory.root" -> root.toString) +: values*), "test").get
+
+  /** Runs on a connector over the root whose client counts its readers; gives those left open. */
+  def unclosedReaders(root: Path, values: (String, String)*)(run: FileSystemConnector => Any): Int = {
+    val open = mutable.Set.empty[FileSystemFileReader]
+    val client = new LocalFileSystemClient(root) {
+      override def reader(file: FileSystemFile) = super.reader(file).map { r =>
+        new FileSystemFileReader {
+          open += this
+          def readAt(position: Long, bytes: Array[Byte], offset: Int, length: Int) = r.readAt(position, bytes, offset, length)
+          def close() = { open -= this; r.close() }
+        }
+      }
+    }
+    val config = settings(("inventory.root" -> root.toString) +: values*)
+    val filter = FileSystemFilter.fromConfig(config, LocalFileSystemConnectorFactory.pathKey, None).get
+    run(new FileSystemConnector(LocalFileSystemConnectorFactory.kind, "test", FileSystemInventoryConfig.from("test", config).get, filter, client))
+    open.size
+  }
 
   def inventoryOf(connector: FileSystemConnector): Set[String] = connector.inventory().get.map(_.zeePath.escapedValue).toSet
 

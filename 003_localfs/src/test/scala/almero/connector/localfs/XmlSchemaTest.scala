@@ -11,6 +11,7 @@ class XmlSchemaTest {
     val expected = Vector("orders:object", "orders/order:object*", "orders/order/@id:integer", "orders/order/item:string?", "orders/order/qty:string")
     assertEquals(expected, schemaOf(Seq("a/o.xml" -> orders)))
     assertEquals(expected, schemaOf(Seq("a/o.xml.gz" -> orders)))
+    assertEquals(0, unclosedReaders(tree("a/o.xml" -> orders), "inventory.strategy" -> "standard")(fields(_, "a/o.xml")))
   }
 
   @Test def namespaceModeGivesTheKeys(): Unit = {

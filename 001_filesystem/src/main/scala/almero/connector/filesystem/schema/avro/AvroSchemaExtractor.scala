@@ -6,7 +6,8 @@ import org.apache.avro.generic.{GenericDatumReader, GenericRecord}
 import org.apache.avro.{Schema, SchemaBuilder}
 import almero.connector.filesystem.schema.SchemaExtractor
 import almero.connector.filesystem.{FileSystemClient, FileSystemItem}
-import almero.connector.libs.scala.Extensions.TraversableOnceTryExtension
+import almero.connector.libs.scala.Extensions.{AutoCloseableExtension, TraversableOnceTryExtension}
+import almero.connector.libs.scala.functions.TryOfResourceUser
 import almero.connector.source.datatype._
 import almero.connector.source.{SourceDescription, SourceField, SourceItemName}
 
@@ -21,13 +22,13 @@ class AvroSchemaExtractor(fsClient: FileSystemClient) extends SchemaExtractor {
   override def getSchema(fsItem: FileSystemItem): Try[Option[Seq[SourceField]]] =
     onNotEmptyFile(fsItem) { fsFile =>
       for {
-        schema <- fsClient.reader(fsFile).map { reader =>
+        schema <- fsClient.reader(fsFile).use { reader =>
           // Only the file header is needed here, because just the writer schema is read and no
           // records are.
           val seekableInput = new FileSystemSeekableInput(fsFile.size, reader)
           val datumReader = new GenericDatumReader[GenericRecord]
           val dataFileReader = DataFileReader.openReader(seekableInput, datumReader)
-          dataFileReader.getSchema
+          dataFileReader.use(_.getSchema)
         }
         rootFields <- extractRootSchema(schema)
       } yield Some(rootFields)

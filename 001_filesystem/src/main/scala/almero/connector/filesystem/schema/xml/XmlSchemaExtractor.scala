@@ -44,7 +44,7 @@ final class XmlSchemaExtractor(config: XmlSchemaExtractorConfig, fsClient: FileS
           inputStream <- fsClient.inputStream(fsFile)
           stream <- CompressionUtils.decompressStream(inputStream)
           reader <- Try(new XmlEventRewindingReader(xif.createXMLEventReader(stream))).onFailureClose(stream)
-          root <- reader.use { _ =>
+          root <- stream.use(_ => reader.use { _ =>
             // The prolog, comments and processing instructions before the root are skipped; the
             // root start event is pushed back because extractElement must read a StartElement
             // itself.
@@ -52,7 +52,7 @@ final class XmlSchemaExtractor(config: XmlSchemaExtractorConfig, fsClient: FileS
               reader.rewind(event)
               extractElement(reader)
             }
-          }
+          }).flatten
         } yield Some(root.map(f => sourceField(f, None)).getOrElse(Vector.empty))
     )
 

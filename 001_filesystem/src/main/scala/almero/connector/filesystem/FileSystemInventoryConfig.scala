@@ -11,7 +11,7 @@ import almero.connector.filesystem.FileSystemCommonConfiguration._
 import almero.connector.filesystem.inventory.{InventoryLimits, InventoryPatterns}
 import almero.connector.libs.scala.Extensions._
 import almero.connector.source.PropertyValues
-import almero.connector.{filesystem, ConnectorConfigurationException}
+import almero.connector.ConnectorConfigurationException
 
 import scala.util.Try
 
@@ -75,7 +75,7 @@ object FileSystemInventoryConfig {
 
       directAllocation.foreach(cacheConfig.directAllocation)
 
-      filesystem.FileSystemInventoryConfig(roots, discoveryPattern, limits, cacheConfig.build())
+      FileSystemInventoryConfig(roots, discoveryPattern, limits, cacheConfig.build())
     }
 
   private val forbiddenCharacters = Pattern.compile("""[\s<>:"/\\|?*]+""")

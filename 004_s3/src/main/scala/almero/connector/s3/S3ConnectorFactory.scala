@@ -12,7 +12,7 @@ import almero.connector.filesystem._
 import almero.connector.filesystem.filter.FileSystemFilter
 import almero.connector.filter.{FilterConfiguration, FilterKey}
 import almero.connector.libs.scala.Extensions._
-import almero.connector.spi.{DatastorageConnectorFactory, SourceConnectorConfiguration}
+import almero.connector.spi.{DatastorageConnectorFactory, ItemCode, SourceConnectorConfiguration}
 import almero.connector.property.StandardTechnicalMetadata
 import almero.connector.source._
 
@@ -45,7 +45,7 @@ class S3ConnectorFactory extends DatastorageConnectorFactory {
   }
 
   private def proxyConfig(connection: PropertyValues): Try[Option[ProxyConfig]] = {
-    (connection[String](proxyEndpoint) match {
+    connection[String](proxyEndpoint) match {
       case Some(endpoint) =>
         // Proxy credentials exist only when both username and password are set. A username alone
         // yields a proxy with no credentials.
@@ -58,7 +58,7 @@ class S3ConnectorFactory extends DatastorageConnectorFactory {
         Try { Some(ProxyConfig(new URI(endpoint), proxyCreds)) }
       case None =>
         Success(None)
-    })
+    }
   }
 
   override def newConnector(connection: PropertyValues, name: String): Try[FileSystemConnector] =
@@ -116,15 +116,12 @@ class S3ConnectorFactory extends DatastorageConnectorFactory {
       StandardTechnicalMetadata.format,
     )
 
-    val datasetItemCode = almero.connector.spi.ItemCode.datasetCode.code
-    // This connector declares only the dataset item code.
-    val codes: List[String] = datasetItemCode :: Nil
-
     SourceConnectorConfiguration[FileSystemConnector](
       connectorId,
       propertyForm,
       technicalMetadata,
-      codes = codes
+      // This connector declares only the dataset item code.
+      codes = List(ItemCode.datasetCode.code)
     )
   }
 

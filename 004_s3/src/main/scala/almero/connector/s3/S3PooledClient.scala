@@ -30,9 +30,7 @@ class S3PooledClient(val config: S3ClientConfig) extends AutoCloseable {
   /**
    * Built through the region map, so buckets in the default region reuse this same client.
    */
-  private lazy val defaultClient: Try[S3Client] =
-    for (client <- clientByRegion(config.defaultRegion))
-      yield client
+  private lazy val defaultClient: Try[S3Client] = clientByRegion(config.defaultRegion)
 
   private def clientByRegion(region: Region) =
     clientByRegionMap.computeIfAbsent(region.id(), _ => openClient(region))
@@ -147,8 +145,8 @@ class S3PooledClient(val config: S3ClientConfig) extends AutoCloseable {
       "s3_client_read_object bucket='{}' key='{}' position='{}', length='{}'",
       file.bucket,
       file.key,
-      position.asInstanceOf[AnyRef],
-      bufferRemaining.asInstanceOf[AnyRef]
+      position,
+      bufferRemaining
     )
 
     val fileRemaining = file.size - position

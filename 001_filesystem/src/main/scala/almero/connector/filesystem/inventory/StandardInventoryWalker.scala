@@ -103,13 +103,13 @@ final class StandardInventoryWalker(
                           |    {}
                           |    ------------------------------------------------------------------------""".stripMargin,
                         kind,
-                        ctx.asInstanceOf[AnyRef],
-                        count.asInstanceOf[AnyRef],
-                        limits.maxItemsPerFolder.asInstanceOf[AnyRef],
+                        ctx,
+                        count,
+                        limits.maxItemsPerFolder,
                         folder.path,
                         folder.path,
-                        count.asInstanceOf[AnyRef],
-                        limits.maxItemsPerFolder.asInstanceOf[AnyRef],
+                        count,
+                        limits.maxItemsPerFolder,
                         sample.map(_.sourceName).mkString("\n    ")
                       )
                       next()

@@ -40,12 +40,8 @@ class FileSchemaReader(
         case DeltaLakeFileFormat =>
           DeltaLakeSchemaExtractor(hierarchy, fsClient)
       }
-      val r = extractor.getSchema(fsItem)
-
       // A failure passes through unchanged. None means the extractor found no schema.
-      r.map(fsOpt => {
-        fsOpt.map(fs => FileSchema(inputFormat, fsItem, fs))
-      })
+      extractor.getSchema(fsItem).map(_.map(fields => FileSchema(inputFormat, fsItem, fields)))
     } else Success(None)
   }
 }

@@ -215,8 +215,8 @@ final class StandardInventoryWalker(
         if (filenameMatcher.matches()) {
           // Every extension rule pattern needs at least one capturing group. Without it, Java's
           // Matcher throws IndexOutOfBoundsException here.
-          val rawBaseName     = filenameMatcher.group(1)
-          val baseNameBuilder = patterns.filePartitions match {
+          val rawBaseName = filenameMatcher.group(1)
+          val baseName    = patterns.filePartitions match {
             case None     => rawBaseName
             // Only the captured base name is rewritten, so text outside group 1 is never replaced.
             case Some(fp) => fp.matcher(rawBaseName).replaceAll("*")
@@ -224,7 +224,7 @@ final class StandardInventoryWalker(
           Some(
             StandardDatasetRef(
               basePath,
-              baseNameBuilder,
+              baseName,
               rule.format
             )
           )

@@ -2,9 +2,9 @@ package almero.connector.hdfs.utils
 
 object ContextClassLoaderSwapper {
 
-  def withClassLoader[T](classObj: ClassLoader)(block: => T): T = {
+  def withClassLoader[T](classLoader: ClassLoader)(block: => T): T = {
     val originalClassLoader = Thread.currentThread().getContextClassLoader
-    Thread.currentThread().setContextClassLoader(classObj)
+    Thread.currentThread().setContextClassLoader(classLoader)
     try {
       block
     } finally {

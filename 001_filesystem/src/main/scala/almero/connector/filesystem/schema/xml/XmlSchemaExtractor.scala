@@ -48,7 +48,7 @@ final class XmlSchemaExtractor(config: XmlSchemaExtractorConfig, fsClient: FileS
             // The prolog, comments and processing instructions before the root are skipped; the
             // root start event is pushed back because extractElement must read a StartElement
             // itself.
-            moveToNextStartElement(reader, _.isStartElement) map { event =>
+            moveToNextEvent(reader, _.isStartElement) map { event =>
               reader.rewind(event)
               extractElement(reader)
             }
@@ -173,7 +173,7 @@ final class XmlSchemaExtractor(config: XmlSchemaExtractorConfig, fsClient: FileS
         def childrenLoop(reader: XmlEventRewindingReader, fields: mutable.LinkedHashMap[String, XmlField]): Unit =
           // The end event that stops this loop is consumed here and not pushed back, so the parent
           // resumes after this element's end tag.
-          moveToNextStartElement(reader, e => e.isStartElement || e.isEndElement) match {
+          moveToNextEvent(reader, e => e.isStartElement || e.isEndElement) match {
             case Some(nextEvent) if nextEvent.isStartElement =>
               reader.rewind(nextEvent)
               val field = extractElement(reader)
@@ -217,7 +217,7 @@ final class XmlSchemaExtractor(config: XmlSchemaExtractorConfig, fsClient: FileS
 
   /** consume events from the reader until one satisfies the given condition */
   @tailrec
-  private def moveToNextStartElement(
+  private def moveToNextEvent(
       reader: XmlEventRewindingReader,
       condition: XMLEvent => Boolean
   ): Option[XMLEvent] = {
@@ -226,7 +226,7 @@ final class XmlSchemaExtractor(config: XmlSchemaExtractorConfig, fsClient: FileS
       if (condition(event)) {
         Some(event)
       } else {
-        moveToNextStartElement(reader, condition)
+        moveToNextEvent(reader, condition)
       }
     } else {
       None

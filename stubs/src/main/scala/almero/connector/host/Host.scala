@@ -22,7 +22,7 @@ object Host {
   def main(args: Array[String]): Unit = {
     val connection = new Properties()
     Using.resource(new FileReader(args(0)))(connection.load)
-    val plugins = new DefaultPluginManager(Paths.get(sys.props.getOrElse("plugins.dir", "003_localfs/target/plugins")))
+    val plugins = new DefaultPluginManager(Paths.get(sys.props.getOrElse("plugins.dir", "localfs/target/plugins")))
     plugins.loadPlugins()
     plugins.startPlugins()
     val connectorId = connection.getProperty("connector.id")

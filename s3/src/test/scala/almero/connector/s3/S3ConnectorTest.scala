@@ -15,7 +15,7 @@ class S3ConnectorTest {
   Files.createDirectories(buckets.resolve("sales/data"))
   Files.writeString(buckets.resolve("sales/data/data_001.csv"), "id;name\n1;a\n")
   Files.createDirectories(buckets.resolve("lake/tables"))
-  Files.copy(Paths.get("../003_localfs/src/test/resources/binary/data.parquet"), buckets.resolve("lake/tables/data.parquet"))
+  Files.copy(Paths.get("../localfs/src/test/resources/binary/data.parquet"), buckets.resolve("lake/tables/data.parquet"))
   Files.writeString(buckets.resolve("lake/top.csv"), "id;name\n1;a\n2;b\n")
   private val proxy = new S3Proxy(buckets)
 
@@ -80,7 +80,7 @@ class S3ConnectorTest {
   }
 
   @Test def hostStandInLoadsTheLocalPlugInAndTheS3ExtensionAndPrintsTheirDatasets(): Unit = {
-    System.setProperty("plugins.dir", "../003_localfs/target/plugins")
+    System.setProperty("plugins.dir", "../localfs/target/plugins")
     def host(lines: String*): String = {
       val file = Files.writeString(Files.createTempFile("connection", ".properties"), lines.mkString("\n"))
       val out = new java.io.ByteArrayOutputStream()
